@@ -1,6 +1,6 @@
 /*
  * Bitmap steps of the picture flow in MainActivity: fit the picture into the requested size, turn
- * it upright by the EXIF orientation of its file, and write it as a JPEG.
+ * it upright by the EXIF orientation of its image, and write it as a JPEG.
  */
 package com.dalrirex.mobileclaims;
 
@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 class ImageTools
 {
@@ -31,15 +32,16 @@ class ImageTools
     }
 
     /**
-     * Turns the bitmap by the EXIF orientation of the file at strPath: 90, 180 or 270 degrees.
-     * With no orientation, or a file that holds no EXIF, the bitmap comes back unchanged.
+     * Turns the bitmap by the EXIF orientation of the image in imageStream, which it closes: 90,
+     * 180 or 270 degrees. With no orientation, or an image that holds no EXIF, the bitmap comes
+     * back unchanged.
      */
-    public static Bitmap RotateBitmap(Bitmap bitmap, String strPath)
+    public static Bitmap RotateBitmap(Bitmap bitmap, InputStream imageStream)
     {
         int iDegrees = 0;
-        try
+        try (InputStream in = imageStream)
         {
-            ExifInterface exif = new ExifInterface(strPath);
+            ExifInterface exif = new ExifInterface(in);
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
             {
                 case ExifInterface.ORIENTATION_ROTATE_90:

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -86,7 +87,9 @@ public class MainActivity extends LoaderActivity
         @Override
         public void run()
         {
-            ((ViewGroup) m_ImgView.getParent()).removeView(m_ImgView);
+            // The logo has no parent when the splash asset failed to load.
+            if (m_ImgView.getParent() != null)
+                ((ViewGroup) m_ImgView.getParent()).removeView(m_ImgView);
             ((ViewGroup) m_BackgroundView.getParent()).removeView(m_BackgroundView);
             LoaderActivity.m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
@@ -139,6 +142,10 @@ public class MainActivity extends LoaderActivity
               }
             }
             bmSplashScreen = BitmapFactory.decodeStream(istr);
+            if (istr != null)
+              istr.close();
+            if (bmSplashScreen == null)
+              throw new IOException("No splash screen decoded");
 
             int iWidth  = bmSplashScreen.getWidth();
             int iHeight = bmSplashScreen.getHeight();
@@ -157,8 +164,8 @@ public class MainActivity extends LoaderActivity
           }
           catch (IOException e)
           {
-            // Only IOExceptions from listing or opening assets land here; the white layer is
-            // already added and stays, but no logo is shown.
+            // IOExceptions from the assets, and a splash asset that is missing or cannot be
+            // decoded, land here; the white layer is already added and stays, but no logo is shown.
             System.out.println("Error loading splash screen!");
           }
         }
@@ -257,8 +264,10 @@ public class MainActivity extends LoaderActivity
 
             bitmap = ImageTools.ResizeBitmap(bitmap,m_iSize,m_iSize);
 
-            // RotateBitmap gets the temp file path in both the camera and the gallery case.
-            bitmap = ImageTools.RotateBitmap(bitmap,m_strImagePath);
+            // RotateBitmap reads the EXIF of the picked image or of the camera's temp file.
+            bitmap = ImageTools.RotateBitmap(bitmap,requestCode == INTENT_CODE_SELECT_PICTURE_CODE
+                ? getApplicationContext().getContentResolver().openInputStream(m_ImageUri)
+                : new FileInputStream(m_strImagePath));
 
             // The output overwrites temp.jpg, so gallery picks also end up in that file.
             if(!ImageTools.SaveBitmapToJPEG(bitmap,m_strImagePath))

@@ -21,6 +21,7 @@ import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -376,6 +377,8 @@ class Utils {
             URLConnection urlConnection = url.openConnection();
             urlConnection.setConnectTimeout(iTimeoutMs);
             urlConnection.connect();
+            if (urlConnection instanceof HttpURLConnection)
+                ((HttpURLConnection) urlConnection).disconnect();
 
             //If it connects we let it continue, if it fails we catch the error.
         } catch (Exception e) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -28,12 +30,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -82,6 +91,34 @@ public class MainActivityTest
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, m_Main.getRequestedOrientation());
     }
 
+    /**
+     * Stands in for a splash asset that cannot be decoded; the framework's own images, which
+     * ImageDecoder reads through the same call, still decode.
+     */
+    @Implements(BitmapFactory.class)
+    public static class UndecodableBitmapFactory extends ShadowBitmapFactory
+    {
+        @Implementation
+        protected static Bitmap decodeStream(InputStream is)
+        {
+            boolean bFramework = StackWalker.getInstance().walk(frames -> frames.anyMatch(
+                frame -> frame.getClassName().equals(ShadowImageDecoder.class.getName())));
+            return bFramework ? ShadowBitmapFactory.decodeStream(is) : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = UndecodableBitmapFactory.class)
+    public void splashThatCannotBeLoadedLeavesWhiteLayerUntilDisabled()
+    {
+        assertEquals(1, content().getChildCount());
+
+        MainActivity.SplashScreenDisable();
+
+        assertEquals(0, content().getChildCount());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, m_Main.getRequestedOrientation());
+    }
+
     private static void assertSavedPicture(int iWidth, int iHeight) throws Exception
     {
         String strPath = MainActivity.GetImagePath();
@@ -90,6 +127,15 @@ public class MainActivityTest
         assertEquals(iWidth, saved.getWidth());
         assertEquals(iHeight, saved.getHeight());
         assertEquals(1, NativeCallbacks.s_iImagePickerComplete);
+    }
+
+    /** Writes a JPEG of the given size whose EXIF says it was taken turned by 90 degrees. */
+    private static void writeTurnedPhoto(File photo, int iWidth, int iHeight) throws Exception
+    {
+        ImageIO.write(new BufferedImage(iWidth, iHeight, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
     }
 
     @Test
@@ -103,10 +149,7 @@ public class MainActivityTest
 
         // The camera writes a 400 x 200 photo taken with the device turned by 90 degrees.
         File photo = new File(m_Main.getFilesDir(), "Temp/temp.jpg");
-        ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        writeTurnedPhoto(photo, 400, 200);
 
         shadowOf(m_Main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
@@ -115,7 +158,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void pickFromGallerySavesPickedImageShrunk() throws Exception
+    public void pickFromGallerySavesPickedImageShrunkAndUpright() throws Exception
     {
         MainActivity.TakePicture(true, 100);
         Intent chooser = shadowOf(m_Main).getNextStartedActivityForResult().intent;
@@ -123,11 +166,17 @@ public class MainActivityTest
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
 
+        // The gallery holds a 300 x 600 photo taken turned by 90 degrees; the temp file has no EXIF.
+        File photo = new File(m_Main.getCacheDir(), "picked.jpg");
+        writeTurnedPhoto(photo, 300, 600);
         Uri picked = Uri.parse("content://media/external/images/media/7");
         ShadowBitmapFactory.provideWidthAndHeightHints(picked, 300, 600);
+        shadowOf(m_Main.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try { return new FileInputStream(photo); } catch (IOException e) { throw new UncheckedIOException(e); }
+        });
         shadowOf(m_Main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 
-        assertSavedPicture(50, 100);
+        assertSavedPicture(100, 50);
     }
 
     @Test

@@ -119,9 +119,9 @@ class MessageBox implements DialogInterface.OnClickListener, DialogInterface.OnD
         m_iType = iType;
         m_iNbButtons = 1;
         m_iReturnValue = MB_OK;
-        m_iIndexPositiveBtn = 0;
-        m_iIndexNeutralBtn = 0;
-        m_iIndexNegativeBtn = 0;
+        m_iIndexPositiveBtn = INDEX_OK;
+        m_iIndexNeutralBtn = INDEX_OK;
+        m_iIndexNegativeBtn = INDEX_OK;
 
         // A finishing activity gets no dialog and no MessageBoxComplete call; the 0 return is the
         // only signal.
@@ -198,7 +198,7 @@ class MessageBox implements DialogInterface.OnClickListener, DialogInterface.OnD
         }
 
         // Answer used when the dialog closes without a button press: the negative button's code.
-        // For a single OK box the index is still 0, so this is IDOK.
+        // For a single OK box the index is still INDEX_OK, so this is IDOK.
         m_iReturnValue=BUTTONS_ID[m_iIndexNegativeBtn];
         Dialog dialog = builder.create();
         dialog.setOnDismissListener(this);

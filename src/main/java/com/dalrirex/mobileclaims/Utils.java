@@ -111,19 +111,19 @@ class Utils {
 
         boolean bTablet = (iScreenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) || (iScreenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
-        boolean iStandardPhoneDensity = false;
+        boolean bStandardPhoneDensity = false;
         if (bTablet == true) {
 
             DisplayMetrics metrics = new DisplayMetrics();
             LoaderActivity.m_Activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            iStandardPhoneDensity = (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) // (mdpi)
+            bStandardPhoneDensity = (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) // (mdpi)
                     || (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) // (hdpi)
                     || (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
                     || (metrics.densityDpi == DisplayMetrics.DENSITY_TV) //(tvdpi)
                     || (metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH); //(xhdpi)
 
-            if (iStandardPhoneDensity == true && bTablet == true)
+            if (bStandardPhoneDensity == true && bTablet == true)
                 iReturnFactor = 2; //7' android tablet
         }
 
@@ -222,10 +222,10 @@ class Utils {
                 String strMIME = URLConnection.getFileNameMap().getContentTypeFor(strFullPath);
                 Uri uri = FileProvider.getUriForFile(LoaderActivity.m_Activity, "com.dalrirex.mobileclaims.FilesProvider", file);
                 try {
-                    Intent yesIntent = new Intent(Intent.ACTION_VIEW);
-                    yesIntent.setDataAndType(uri, strMIME);
-                    yesIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    LoaderActivity.m_Activity.startActivity(yesIntent);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setDataAndType(uri, strMIME);
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    LoaderActivity.m_Activity.startActivity(viewIntent);
                 } catch (ActivityNotFoundException ex) {
                     String strFullFileName = file.getName();
                     // With no dot in the name, lastIndexOf returns -1, so the whole name is shown

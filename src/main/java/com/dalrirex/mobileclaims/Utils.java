@@ -66,14 +66,12 @@ class Utils {
      * size still match the device.
      */
     private static Resources GetResourcesByLocale(String strLanguage) {
-        Resources sResources = null;
         Resources sCurrentResources = LoaderActivity.m_Activity.getResources();
 
         Configuration sConfigCurrent = new Configuration(sCurrentResources.getConfiguration());
         sConfigCurrent.locale = new Locale(strLanguage);
 
-        sResources = new Resources(sCurrentResources.getAssets(), sCurrentResources.getDisplayMetrics(), sConfigCurrent);
-        return sResources;
+        return new Resources(sCurrentResources.getAssets(), sCurrentResources.getDisplayMetrics(), sConfigCurrent);
     }
 
      /**
@@ -96,8 +94,7 @@ class Utils {
 
         // A new Resources object is built on every call, so repeated lookups redo this work.
         Resources sResources = GetResourcesByLocale(strLanguage);
-        String strMessage = sResources.getString(iResourceID);
-        return strMessage;
+        return sResources.getString(iResourceID);
     }
 
     /**
@@ -163,14 +160,11 @@ class Utils {
             }
         }
 
-        float fDeviceRealScaleFactor = GetDeviceRealScaleFactor();
-
-        return Math.max(fDeviceRealScaleFactor, fFactorAccordingToDPI);
+        return Math.max(GetDeviceRealScaleFactor(), fFactorAccordingToDPI);
     }
 
     float GetDeviceRealScaleFactor() {
-        float fScaleFactor = LoaderActivity.m_Activity.getResources().getDisplayMetrics().density;
-        return fScaleFactor;
+        return LoaderActivity.m_Activity.getResources().getDisplayMetrics().density;
     }
 
     /**
